@@ -18,7 +18,7 @@ public class Updater_2 {
 
 	static String filePath = "";
 
-	static String link = "https://raw.githubusercontent.com/sample-dev/TinyFerdinandVersion/master/Version";
+	static String link = System.getProperty("updater.link", "https://raw.githubusercontent.com/sample-dev/TinyFerdinandVersion/master/Version");
 	static String fileName = "Version.txt";
 	static String gamePath = "";
 
@@ -92,7 +92,7 @@ public class Updater_2 {
 
 	public static void downloadUpdate() throws MalformedURLException, IOException {
 		System.out.println("starting update");
-		String gameLink = "https://github.com/sample-dev/TinyFerdinandVersion/blob/master/Tiny%20Ferdinand.jar?raw=true";
+		String gameLink = System.getProperty("updater.gameLink", "https://github.com/sample-dev/TinyFerdinandVersion/blob/master/Tiny%20Ferdinand.jar?raw=true");
 
 		String gameName = "Tiny Ferdinand.jar";
 
