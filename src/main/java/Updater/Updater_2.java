@@ -10,6 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import javax.swing.JOptionPane;
@@ -49,6 +51,9 @@ public class Updater_2 {
 			}
 		}
 		output.close();
+		if (c.getContentLengthLong() > new File(filePath + "\\" + fileName).length()) {
+			throw new IOException("Download cut off");
+		}
 		System.out.println("checking version");
 		checkVersion();
 	}
@@ -102,13 +107,21 @@ public class Updater_2 {
 		InputStream input = c.getInputStream();
 		byte[] buffer = new byte[4096];
 		int n = -1;
-		OutputStream output = new FileOutputStream(new File(gamePath));
-		while ((n = input.read(buffer)) != -1) {
-			if (n > 0) {
-				output.write(buffer, 0, n);
+		File part = new File(gamePath + ".part");
+		OutputStream output = new FileOutputStream(part);
+		try {
+			while ((n = input.read(buffer)) != -1) {
+				if (n > 0) {
+					output.write(buffer, 0, n);
+				}
 			}
+		} finally {
+			output.close();
 		}
-		output.close();
+		if (c.getContentLengthLong() > part.length()) {
+			throw new IOException("Download cut off");
+		}
+		Files.move(part.toPath(), new File(gamePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("done updating");
 		infoBox("Done downloading update!", false);
 

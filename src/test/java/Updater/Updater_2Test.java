@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -31,18 +32,21 @@ public class Updater_2Test {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	File game;
+	static String at;
 
 	@BeforeClass
 	public static void serve() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
-			byte[] body = x.getRequestURI().getPath().equals("/Version") ? published.getBytes() : jar;
-			x.sendResponseHeaders(200, body.length);
+			String path = x.getRequestURI().getPath();
+			byte[] body = path.equals("/Version") ? published.getBytes() : jar;
+			// "/cut" promises a byte more than it sends, as a dropped connection does.
+			x.sendResponseHeaders(200, body.length + (path.equals("/cut") ? 1 : 0));
 			x.getResponseBody().write(body);
 			x.close();
 		});
 		server.start();
-		String at = "http://127.0.0.1:" + server.getAddress().getPort();
+		at = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("updater.link", at + "/Version");
 		System.setProperty("updater.gameLink", at + "/Tiny%20Ferdinand.jar");
 	}
@@ -133,5 +137,21 @@ public class Updater_2Test {
 		answer("yes", "ok");
 		run("1.0");
 		assertArrayEquals(jar, Files.readAllBytes(game.toPath()));
+	}
+
+	@Test(timeout = 30000)
+	public void cutDownloadKeepsGame() throws Exception {
+		Files.write(game.toPath(), published.getBytes());
+		System.setProperty("updater.gameLink", at + "/cut");
+		answer("yes");
+		try {
+			run("1.0");
+			fail("no error");
+		} catch (IOException e) {
+			assertEquals("Download cut off", e.getMessage());
+		} finally {
+			System.setProperty("updater.gameLink", at + "/Tiny%20Ferdinand.jar");
+		}
+		assertEquals(published, new String(Files.readAllBytes(game.toPath())));
 	}
 }
