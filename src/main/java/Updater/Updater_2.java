@@ -99,8 +99,6 @@ public class Updater_2 {
 		System.out.println("starting update");
 		String gameLink = System.getProperty("updater.gameLink", "https://github.com/sample-dev/TinyFerdinandVersion/blob/master/Tiny%20Ferdinand.jar?raw=true");
 
-		String gameName = "Tiny Ferdinand.jar";
-
 		URL url = new URL(gameLink);
 		URLConnection c = url.openConnection();
 		c.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; .NET CLR 1.0.3705; .NET CLR 1.1.4322; .NET CLR 1.2.30703)");
