@@ -82,7 +82,7 @@ public class Updater_2 {
 			System.out.println(Version + "    Should be    " + hold);
 			n = -1;
 			infoBox("Update available! Would you like to download?", true);
-			if (n == 0) {
+			if (n == JOptionPane.YES_OPTION) {
 				downloadUpdate();
 			} else {
 				System.out.println("start anyway");
