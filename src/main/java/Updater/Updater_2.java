@@ -25,7 +25,7 @@ public class Updater_2 {
 	static String gamePath = "";
 
 	static String Version = "";
-	static int n = -1;
+	static int answer = -1;
 
 	public static void main(String args[]) throws MalformedURLException, IOException, FileNotFoundException, InterruptedException {
 		Version = args[1];
@@ -60,7 +60,7 @@ public class Updater_2 {
 
 	public static void infoBox(String infoMessage, boolean option) {
 		if (option) {
-			n = JOptionPane.showConfirmDialog(null, infoMessage, "TF Updater", JOptionPane.YES_NO_OPTION);
+			answer = JOptionPane.showConfirmDialog(null, infoMessage, "TF Updater", JOptionPane.YES_NO_OPTION);
 		} else {
 			JOptionPane.showMessageDialog(null, infoMessage, "TF Updater", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -80,9 +80,9 @@ public class Updater_2 {
 		if (!Version.equalsIgnoreCase(hold)) {
 			System.out.println("update available");
 			System.out.println(Version + "    Should be    " + hold);
-			n = -1;
+			answer = -1;
 			infoBox("Update available! Would you like to download?", true);
-			if (n == JOptionPane.YES_OPTION) {
+			if (answer == JOptionPane.YES_OPTION) {
 				downloadUpdate();
 			} else {
 				System.out.println("start anyway");
